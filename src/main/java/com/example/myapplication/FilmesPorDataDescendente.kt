@@ -1,0 +1,12 @@
+package com.example.myapplication
+
+/**
+ * Newest first: arguments are swapped, so later added timestamps sort earlier.
+ */
+class FilmesPorDataDescendente(private val activity: EagleTvActivity) : Comparator<VodStream> {
+    override fun compare(a: VodStream, b: VodStream): Int {
+        val tsA = activity.parseTimestamp(a.added)
+        val tsB = activity.parseTimestamp(b.added)
+        return compareValues(tsB, tsA)
+    }
+}

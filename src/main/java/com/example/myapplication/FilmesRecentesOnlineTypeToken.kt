@@ -1,0 +1,8 @@
+package com.example.myapplication
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps List<VodStream> at runtime, which Gson needs despite type erasure.
+ */
+internal class FilmesRecentesOnlineTypeToken : TypeToken<List<VodStream>>()

@@ -1,0 +1,8 @@
+package com.example.myapplication
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson TypeToken that carries the List<SeriesItem> type to fromJson.
+ */
+class RecentesTypeToken : TypeToken<List<SeriesItem>>()

@@ -1,0 +1,8 @@
+package com.example.myapplication
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Same List<VodStream> token shape as the other movie-list tokens.
+ */
+class SelecionarCategoriaFilmes8TypeToken : TypeToken<List<VodStream>>()

@@ -1,0 +1,8 @@
+package com.example.myapplication
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Used by SelecionarFilmesCallback to parse one category's movie list.
+ */
+class SelecionarCategoriaFilmes9TypeToken : TypeToken<List<VodStream>>()

@@ -1,0 +1,8 @@
+package com.example.myapplication
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures List<SeriesItem> so Gson deserializes series entries, not generic maps.
+ */
+class SelecionarCategoriaSeries9TypeToken : TypeToken<List<SeriesItem>>()

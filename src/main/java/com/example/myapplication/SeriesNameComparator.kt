@@ -1,0 +1,9 @@
+package com.example.myapplication
+
+internal class SeriesNameComparator : Comparator<SeriesItem> {
+            override fun compare(t1: SeriesItem, t2: SeriesItem): Int {
+                // Lowercasing both names makes the sort case-insensitive, so "alien" sits beside
+                // "Alien".
+                return compareValues(t1.name.lowercase(), t2.name.lowercase())
+            }
+        }
