@@ -26,7 +26,7 @@ class CarregarTodosFilmesCallback(
         activity.runOnUiThread {
             callbacks.forEach { it() }
         }
-        activity.sincronizarContadoresTodasCategorias()
+        activity.lifecycleScope.launch(Dispatchers.Main) { activity.sincronizarContadoresTodasCategorias2() }
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -35,7 +35,7 @@ class CarregarTodosFilmesCallback(
         // clearing the flag or queue.
         if (response.isSuccessful && !rawJson.isNullOrBlank() && rawJson.trimStart().startsWith("[")) {
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                processarFilmesCache(activity, rawJson)
+                activity.processarFilmesRecebidos(rawJson)
             }
             return
         }
@@ -48,6 +48,6 @@ class CarregarTodosFilmesCallback(
         activity.runOnUiThread {
             callbacks.forEach { it() }
         }
-        activity.sincronizarContadoresTodasCategorias()
+        activity.lifecycleScope.launch(Dispatchers.Main) { activity.sincronizarContadoresTodasCategorias2() }
     }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound function reference to SettingsActivity.logout
 internal class LogoutRef(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, SettingsActivity::class.java, "logout", "logout()V", 0
-), () -> Unit {
+), () -> Any? {
     /**
      * Arity 0 matches this no-argument call; an invalid receiver throws here.
      */

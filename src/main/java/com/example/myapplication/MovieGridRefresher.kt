@@ -3,7 +3,7 @@ package com.example.myapplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class MovieGridRefresher(
+internal class MovieGridRefresher(
     private val q: String,
     private val movies: List<VodStream>,
     private val sortMode: Int,

@@ -73,7 +73,7 @@ class NewspapersActivity : BaseActivity() {
         btnBackNewspapers.stateListAnimator = null
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            btnBackNewspapers.isDefaultFocusHighlightEnabled = false
+            btnBackNewspapers.defaultFocusHighlightEnabled = false
         }
 
         btnBackNewspapers.setOnFocusChangeListener { v, hasFocus ->

@@ -1,6 +1,6 @@
 package com.example.myapplication
 
-private class RecentMoviesCacheRefresher(
+internal class RecentMoviesCacheRefresher(
     private val activity: EagleTvActivity
 ) {
     fun run() {

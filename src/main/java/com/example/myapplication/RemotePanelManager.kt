@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.random.asKotlinRandom
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -43,6 +44,9 @@ object RemotePanelManager {
     private const val SUPABASE_KEY = ""
 
     const val RESELLER_ID = "master"
+
+    /** Setting (in remote_panel_prefs) that holds the panel's address; SUPABASE_URL when unset. */
+    const val KEY_PANEL_URL = "PANEL_URL"
 
     fun getResellerId(context: Context): String {
         return try {
@@ -356,8 +360,15 @@ object RemotePanelManager {
         val body = payload.toString()
             .toRequestBody("application/json; charset=utf-8".toMediaType())
 
+        val panelUrl = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .getString(KEY_PANEL_URL, null)?.takeIf { it.isNotBlank() } ?: SUPABASE_URL
+        if (panelUrl.toHttpUrlOrNull() == null) {
+            mainHandler.post { onComplete?.invoke(false) }
+            return
+        }
+
         val req = Request.Builder()
-            .url(SUPABASE_URL)
+            .url(panelUrl)
             .header("apikey", SUPABASE_KEY)
             .header("Authorization", SUPABASE_KEY)
             .header("Content-Type", "application/json")

@@ -3,7 +3,7 @@ package com.example.myapplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SeriesGridRefresher(
+internal class SeriesGridRefresher(
     private val q: String,
     private val seriesList: List<SeriesItem>,
     private val activity: EagleTvActivity

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound function reference to SettingsActivity.showLanguage
 internal class ShowLanguageRef(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, SettingsActivity::class.java, "showLanguage", "showLanguage()V", 0
-), () -> Unit {
+), () -> Any? {
     /**
      * The cast throws if the bound receiver is null or not a SettingsActivity.
      */

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound function reference to SettingsActivity.showOtherSettings
 internal class ShowOtherSettingsRef(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, SettingsActivity::class.java, "showOtherSettings", "showOtherSettings()V", 0
-), () -> Unit {
+), () -> Any? {
     /**
      * Invoking with a null or non-SettingsActivity receiver throws at this unchecked cast.
      */

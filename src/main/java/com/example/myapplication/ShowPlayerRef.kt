@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound function reference to SettingsActivity.showPlayer
 internal class ShowPlayerRef(receiver: Any?) : FunctionReferenceImpl(
     0, receiver, SettingsActivity::class.java, "showPlayer", "showPlayer()V", 0
-), () -> Unit {
+), () -> Any? {
     /**
      * Arity 0 above matches this no-argument invoke; a wrong receiver type throws.
      */

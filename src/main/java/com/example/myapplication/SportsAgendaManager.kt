@@ -144,7 +144,7 @@ object SportsAgendaManager {
     private fun saveToCache(context: Context, matches: List<SportsMatch>) {
         try {
             val feed = SportsAgendaFeed(
-                atualizado = System.currentTimeMillis().toString(),
+                updatedAt = System.currentTimeMillis().toString(),
                 jogos = matches
             )
             File(context.cacheDir, CACHE_FILE_NAME).writeText(gson.toJson(feed))
