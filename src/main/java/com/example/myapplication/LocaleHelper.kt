@@ -12,7 +12,7 @@ object LocaleHelper {
     private const val KEY_LANGUAGE = "app_language"
 
     /** Language codes offered by the language dialogs, with their labels. */
-    val LANGUAGES = linkedMapOf("" to "Sistema", "pt" to "Português", "en" to "English", "es" to "Español")
+    val LANGUAGES = linkedMapOf("" to "Sistema", "pt" to "Português", "en" to "English")
 
     fun getLanguage(context: Context): String =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_LANGUAGE, "") ?: ""

@@ -1,0 +1,51 @@
+package com.example.myapplication
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import com.example.myapplication.stubs.StubServer
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+
+fun stubData() = StubServer.load(File("stubs/data/stub-data.json"))
+
+/** Runs the main looper, in step with real time, until cond holds (network answers come on other threads). */
+fun waitFor(timeoutMs: Long = 8000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        if (cond()) return
+        Thread.sleep(10)
+    }
+    fail("condition not met in $timeoutMs ms")
+}
+
+/** Waits for the next activity the app starts and returns its intent. */
+fun nextStarted(timeoutMs: Long = 8000): Intent {
+    var intent: Intent? = null
+    waitFor(timeoutMs) { intent = shadowOf(app).nextStartedActivity; intent != null }
+    return intent!!
+}
+
+/** Points the app at the stub: panel address and the main service's server; optionally logs in. */
+fun useStub(stub: StubServer, user: String? = null, pass: String? = null) {
+    prefs("remote_panel_prefs").edit().putString(RemotePanelManager.KEY_PANEL_URL, "${stub.baseUrl}/panel").commit()
+    IptvServiceConfig.initialize(app)
+    IptvServiceConfig.updateRemoteUrls(app, stub.baseUrl, stub.baseUrl)
+    if (user != null && pass != null) {
+        IptvServiceConfig.saveCredentials(app, IptvServiceConfig.activeServiceId(app), user, pass)
+        prefs("iptv_login_prefs").edit().putString("SAVED_USER", user).putString("SAVED_PASS", pass)
+            .putString("AUTHENTICATED_DNS", stub.baseUrl).commit()
+    }
+}
+
+fun Activity.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
