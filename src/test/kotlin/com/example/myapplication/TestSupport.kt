@@ -49,3 +49,18 @@ fun useStub(stub: StubServer, user: String? = null, pass: String? = null) {
 }
 
 fun Activity.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
+
+/** The stub data with its panel section changed by edit. */
+fun stubDataWith(edit: com.google.gson.JsonObject.() -> Unit) = stubData().apply { edit() }
+
+/** Types a PIN on the parental PIN dialog that is showing. */
+fun typePin(pin: String) {
+    val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+    val ids = listOf(R.id.btnPin0, R.id.btnPin1, R.id.btnPin2, R.id.btnPin3, R.id.btnPin4,
+        R.id.btnPin5, R.id.btnPin6, R.id.btnPin7, R.id.btnPin8, R.id.btnPin9)
+    pin.forEach { dialog.findViewById<android.view.View>(ids[it - '0']).performClick() }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+}
+
+fun latestDialogMessage(): String =
+    org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString().orEmpty()
