@@ -64,3 +64,25 @@ fun typePin(pin: String) {
 
 fun latestDialogMessage(): String =
     org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString().orEmpty()
+
+/** Lays a RecyclerView out at a TV size and clicks the row at pos. */
+fun androidx.recyclerview.widget.RecyclerView.clickItem(pos: Int) {
+    measure(android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY),
+        android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1920, 4000)
+    findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
+}
+
+/** The names on a poster grid, in order. */
+fun Activity.gridNames(id: Int): List<String> {
+    val adapter = findViewById<androidx.recyclerview.widget.RecyclerView>(id).adapter as EagleTvActivity.PosterAdapter<*>
+    return adapter.items.map {
+        when (it) {
+            is EagleTvActivity.CatalogPosterItem.Movie -> it.movie.name
+            is EagleTvActivity.CatalogPosterItem.Series -> it.series.name
+            is VodStream -> it.name
+            is SeriesItem -> it.name
+            else -> it.toString()
+        }
+    }
+}
