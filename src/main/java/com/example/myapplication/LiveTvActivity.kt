@@ -48,7 +48,7 @@ class LiveTvActivity : BaseActivity() {
         setContentView(R.layout.activity_live_tv)
         findViewById<View>(R.id.btnBackLiveTv).setOnClickListener { finish() }
         playerView = findViewById(R.id.playerView)
-        tvChannelName = findViewById(R.id.tvChannelName)
+        tvChannelName = findViewById(R.id.tvOsdChannelName)
         btnToggleFav = findViewById(R.id.btnToggleFav)
         findViewById<RecyclerView>(R.id.rvChannels).apply {
             layoutManager = LinearLayoutManager(this@LiveTvActivity)
