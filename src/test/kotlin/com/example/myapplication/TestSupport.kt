@@ -65,12 +65,16 @@ fun typePin(pin: String) {
 fun latestDialogMessage(): String =
     org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString().orEmpty()
 
-/** Lays a RecyclerView out at a TV size and clicks the row at pos. */
-fun androidx.recyclerview.widget.RecyclerView.clickItem(pos: Int) {
+/** Lays a RecyclerView out at a TV size and returns the row at pos. */
+fun androidx.recyclerview.widget.RecyclerView.row(pos: Int): android.view.View {
     measure(android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY),
         android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY))
     layout(0, 0, 1920, 4000)
-    findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
+    return findViewHolderForAdapterPosition(pos)!!.itemView
+}
+
+fun androidx.recyclerview.widget.RecyclerView.clickItem(pos: Int) {
+    row(pos).performClick()
 }
 
 /** The names on a poster grid, in order. */
