@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [PdfRendererStandIn::class, PdfPageStandIn::class])
 class AppStart {
 
     @Test

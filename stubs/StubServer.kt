@@ -29,6 +29,7 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 
 class StubServer(private val data: JsonObject, port: Int = 0) : AutoCloseable {
 
@@ -195,9 +196,15 @@ class StubServer(private val data: JsonObject, port: Int = 0) : AutoCloseable {
             for (i in 1..pages) {
                 val page = PDPage()
                 doc.addPage(page)
+                // A noise picture per page, so an edition weighs what a real one would (tens of KB).
+                val picture = java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB)
+                val random = java.util.Random(name.hashCode() * 31L + i)
+                for (x in 0 until 96) for (y in 0 until 96) picture.setRGB(x, y, random.nextInt(0xFFFFFF))
+                val image = LosslessFactory.createFromImage(doc, picture)
                 PDPageContentStream(doc, page).use { s ->
                     s.beginText(); s.setFont(font, 36f); s.newLineAtOffset(72f, 700f)
                     s.showText("$name - pagina $i de $pages"); s.endText()
+                    s.drawImage(image, 72f, 300f, 300f, 300f)
                 }
             }
             doc.save(out)

@@ -7,6 +7,7 @@ import com.example.myapplication.stubs.StubServer
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,14 @@ class EagleTvActivityTest {
         getAsJsonObject("iptv").add("vod_streams", list)
     }
 
-    private fun start(): EagleTvActivity = Robolectric.buildActivity(EagleTvActivity::class.java).setup().get()
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<EagleTvActivity>>()
+
+    private fun start(): EagleTvActivity =
+        Robolectric.buildActivity(EagleTvActivity::class.java).setup().also { started.add(it) }.get()
+
+    /** The workspace is a process-wide singleton for the splash; each test leaves none behind. */
+    @After
+    fun destroyWorkspaces() = started.forEach { it.pause().stop().destroy() }
 
     private fun groups(a: EagleTvActivity) = a.findViewById<RecyclerView>(R.id.rvCatalogGroups)
 
