@@ -34,7 +34,6 @@ import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.Response
 
 /**
@@ -135,11 +134,7 @@ class EagleTvActivity : BaseActivity() {
         abrirNoRail(R.id.btnExtras, ExtrasActivity::class.java)
         abrirNoRail(R.id.navVpn, VpnActivity::class.java)
 
-        etCatalogSearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) { atualizarGrelhaAtiva() }
-        })
+        etCatalogSearch.aoEscrever { atualizarGrelhaAtiva() }
         btnCatalogSort.setOnClickListener {
             sortMode = (sortMode + 1) % 4
             atualizarTextoOrdenacao()
@@ -186,19 +181,8 @@ class EagleTvActivity : BaseActivity() {
 
     // ---------------------------------------------------------------- server and rail
 
-    private fun apiUrl(action: String, extra: String = ""): String {
-        val user = IptvServiceConfig.username(this)
-        val pass = IptvServiceConfig.password(this)
-        return "${IptvServiceConfig.baseUrl(this)}/player_api.php?username=${Uri.encode(user)}" +
-            "&password=${Uri.encode(pass)}&action=$action$extra"
-    }
-
-    /** A request that cannot even be built (no server) fails like a network error. */
-    private fun pedir(url: String, callback: Callback): Call? = try {
-        client.newCall(Request.Builder().url(url).build()).also { it.enqueue(callback) }
-    } catch (e: IllegalArgumentException) {
-        null.also { callback.onFailure(client.newCall(Request.Builder().url("http://localhost/").build()), IOException(e)) }
-    }
+    private fun pedir(action: String, callback: Callback, extra: String = ""): Call? =
+        client.pedir(IptvServiceConfig.playerApiUrl(this, action, extra), callback)
 
     fun atualizarEstadoServidorEVpn() {
         tvRailActiveServer.text = RemotePanelManager.getActiveDnsName(this)
@@ -272,20 +256,7 @@ class EagleTvActivity : BaseActivity() {
         }
     }
 
-    /** An adult category asks for the PIN once per session before it opens. */
-    private fun selecionarGrupo(group: CatalogGroup) {
-        if (ParentalControlManager.isParentalControlEnabled(this) &&
-            ParentalControlManager.isAdultCategory(group.name) &&
-            !ParentalControlManager.isCategoryUnlocked(group.id)
-        ) {
-            ParentalControlManager.promptPin(this, group.name, onCorrect = {
-                ParentalControlManager.unlockCategory(group.id)
-                abrirGrupo(group)
-            })
-            return
-        }
-        abrirGrupo(group)
-    }
+    private fun selecionarGrupo(group: CatalogGroup) = abrirComPin(this, group) { abrirGrupo(group) }
 
     private fun abrirGrupo(group: CatalogGroup) {
         tvCatalogEmpty.visibility = View.GONE
@@ -306,7 +277,7 @@ class EagleTvActivity : BaseActivity() {
                 else -> {
                     currentVodCategoryMovies = emptyList()
                     atualizarGrelhaFilmes()
-                    categoryCall = pedir(apiUrl("get_vod_streams", "&category_id=${Uri.encode(group.id)}"), SelecionarFilmesCallback(this, group.id))
+                    categoryCall = pedir("get_vod_streams", SelecionarFilmesCallback(this, group.id), "&category_id=${Uri.encode(group.id)}")
                 }
             }
         } else if (activeSection == WorkspaceSection.SERIES) {
@@ -353,7 +324,7 @@ class EagleTvActivity : BaseActivity() {
             if (isLoadingMoviesCache) return
             isLoadingMoviesCache = true
         }
-        pedir(apiUrl("get_vod_streams"), CarregarTodosFilmesCallback(this))
+        pedir("get_vod_streams", CarregarTodosFilmesCallback(this))
     }
 
     fun carregarTodasSeries() {
@@ -361,14 +332,14 @@ class EagleTvActivity : BaseActivity() {
             if (isLoadingSeriesCache) return
             isLoadingSeriesCache = true
         }
-        pedir(apiUrl("get_series"), SeriesCacheCallback(this))
+        pedir("get_series", SeriesCacheCallback(this))
     }
 
     /** Categories from the disk cache at once, then from the server (which rewrites the cache). */
     private fun carregarCategorias(action: String, cacheName: String, movies: Boolean) {
         val cache = File(cacheDir, cacheName)
         if (cache.exists()) aplicarCategorias(runCatching { cache.readText() }.getOrNull(), movies, false)
-        pedir(apiUrl(action), object : Callback {
+        pedir(action, object : Callback {
             override fun onFailure(call: Call, e: IOException) {}
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()
@@ -459,27 +430,10 @@ class EagleTvActivity : BaseActivity() {
         )
         val rv = findViewById<RecyclerView>(R.id.rvSettingsGrid)
         rv.layoutManager = GridLayoutManager(this, 2)
-        rv.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
-                LayoutInflater.from(parent.context).inflate(R.layout.item_eagletv_setting_card, parent, false)
-            ) {}
-            override fun getItemCount() = cards.size
-            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                val (title, subtitle, action) = cards[position]
-                holder.itemView.findViewById<TextView>(R.id.tvSettingTitle).text = title
-                holder.itemView.findViewById<TextView>(R.id.tvSettingSubtitle).text = subtitle
-                holder.itemView.setOnClickListener { action() }
-            }
-        }
+        rv.adapter = SettingCardsAdapter(cards)
     }
 
-    fun mostrarDialogoConta() {
-        AlertDialog.Builder(this)
-            .setTitle(R.string.settings_account)
-            .setMessage(descreverConta(this))
-            .setPositiveButton(R.string.btn_close, null)
-            .show()
-    }
+    fun mostrarDialogoConta() = mostrarConta(this)
 
     fun mostrarDialogoIdioma() {
         escolherIdioma(this) { recreate() }
@@ -586,6 +540,21 @@ class EagleTvActivity : BaseActivity() {
     }
 
     companion object {
+        /** An adult category asks for the PIN once per session before it opens. */
+        fun abrirComPin(activity: android.app.Activity, group: CatalogGroup, abrir: () -> Unit) {
+            if (ParentalControlManager.isParentalControlEnabled(activity) &&
+                ParentalControlManager.isAdultCategory(group.name) &&
+                !ParentalControlManager.isCategoryUnlocked(group.id)
+            ) {
+                ParentalControlManager.promptPin(activity, group.name, onCorrect = {
+                    ParentalControlManager.unlockCategory(group.id)
+                    abrir()
+                })
+                return
+            }
+            abrir()
+        }
+
         /** Epoch seconds (or milliseconds) as text, or a "yyyy-MM-dd[ HH:mm:ss]" date; 0 when unreadable. */
         fun parseServerTimestamp(value: String?): Long {
             val raw = value?.trim().orEmpty()
@@ -608,4 +577,13 @@ class EagleTvActivity : BaseActivity() {
 
         fun getLastBackgroundTs(): Long = lastBackgroundTs
     }
+}
+
+/** Runs action after each change of the text (the catalog searches). */
+internal fun EditText.aoEscrever(action: () -> Unit) {
+    addTextChangedListener(object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) = action()
+    })
 }

@@ -1,6 +1,13 @@
 package com.example.myapplication
 
 import android.content.Context
+import android.net.Uri
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * The two IPTV services: templarios (the main one, served by the panel's best URL) and streamplay
@@ -72,4 +79,19 @@ object IptvServiceConfig {
     fun isTemplariosDisabled(context: Context): Boolean = baseUrl(context, TEMPLARIOS).isBlank()
 
     fun isStreamPlayDisabled(context: Context): Boolean = baseUrl(context, STREAMPLAY).isBlank()
+
+    /** <baseUrl>/player_api.php with the active service's account, an action and extra parameters. */
+    fun playerApiUrl(context: Context, action: String, extra: String = ""): String =
+        "${baseUrl(context)}/player_api.php?username=${Uri.encode(username(context))}" +
+            "&password=${Uri.encode(password(context))}&action=$action$extra"
+}
+
+/** Enqueues a GET; without a server address the callback fails at once, as on a network error. */
+internal fun OkHttpClient.pedir(url: String, callback: Callback): Call? {
+    val httpUrl = url.toHttpUrlOrNull()
+    if (httpUrl == null) {
+        callback.onFailure(newCall(Request.Builder().url("http://localhost/").build()), IOException("Nenhum servidor configurado"))
+        return null
+    }
+    return newCall(Request.Builder().url(httpUrl).build()).also { it.enqueue(callback) }
 }

@@ -20,7 +20,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.Response
 
 /**
@@ -70,9 +69,7 @@ class LiveTvActivity : BaseActivity() {
     }
 
     private fun carregarCanais() {
-        val url = "${IptvServiceConfig.baseUrl(this)}/player_api.php?username=${Uri.encode(IptvServiceConfig.username(this))}" +
-            "&password=${Uri.encode(IptvServiceConfig.password(this))}&action=get_live_streams"
-        val callback = object : Callback {
+        client.pedir(IptvServiceConfig.playerApiUrl(this, "get_live_streams"), object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread { tvChannelName.text = "Não foi possível carregar os canais." }
             }
@@ -82,12 +79,7 @@ class LiveTvActivity : BaseActivity() {
                 } catch (_: Exception) { emptyList() }
                 runOnUiThread { mostrarCanais(list) }
             }
-        }
-        try {
-            client.newCall(Request.Builder().url(url).build()).enqueue(callback)
-        } catch (_: IllegalArgumentException) {
-            tvChannelName.text = "Nenhum servidor configurado."
-        }
+        })
     }
 
     private fun mostrarCanais(list: List<LiveStream>) {

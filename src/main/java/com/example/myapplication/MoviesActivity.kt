@@ -3,8 +3,6 @@ package com.example.myapplication
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -18,7 +16,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.Response
 
 /**
@@ -66,11 +63,7 @@ class MoviesActivity : BaseActivity() {
         rvCategories.layoutManager = LinearLayoutManager(this)
         rvCategories.adapter = adapter
 
-        etSearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) { aplicarFiltroEOrdenacao() }
-        })
+        etSearch.aoEscrever { aplicarFiltroEOrdenacao() }
         btnSort.setOnClickListener {
             sortMode = (sortMode + 1) % 3
             aplicarFiltroEOrdenacao()
@@ -91,31 +84,15 @@ class MoviesActivity : BaseActivity() {
     fun parseTimestamp(value: String?): Long = EagleTvActivity.parseServerTimestamp(value)
 
     private fun pedir(action: String, extra: String, callback: Callback) {
-        val url = "${IptvServiceConfig.baseUrl(this)}/player_api.php?username=${Uri.encode(IptvServiceConfig.username(this))}" +
-            "&password=${Uri.encode(IptvServiceConfig.password(this))}&action=$action$extra"
-        try {
-            client.newCall(Request.Builder().url(url).build()).enqueue(callback)
-        } catch (_: IllegalArgumentException) {
-            Toast.makeText(this, "Nenhum servidor configurado", Toast.LENGTH_SHORT).show()
-        }
+        client.pedir(IptvServiceConfig.playerApiUrl(this, action, extra), callback)
     }
 
     private fun carregarRecentes() {
         pedir("get_vod_streams", "", MoviesActivityCarregarRecentesCallback(this))
     }
 
-    private fun selecionarCategoria(group: EagleTvActivity.CatalogGroup) {
-        if (ParentalControlManager.isParentalControlEnabled(this) && ParentalControlManager.isAdultCategory(group.name) &&
-            !ParentalControlManager.isCategoryUnlocked(group.id)
-        ) {
-            ParentalControlManager.promptPin(this, group.name, onCorrect = {
-                ParentalControlManager.unlockCategory(group.id)
-                abrirCategoria(group)
-            })
-            return
-        }
-        abrirCategoria(group)
-    }
+    private fun selecionarCategoria(group: EagleTvActivity.CatalogGroup) =
+        EagleTvActivity.abrirComPin(this, group) { abrirCategoria(group) }
 
     private fun abrirCategoria(group: EagleTvActivity.CatalogGroup) {
         selectedCategoryId = group.id

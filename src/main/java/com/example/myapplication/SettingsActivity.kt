@@ -28,29 +28,18 @@ class SettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
-        val entries: List<Pair<Int, () -> Any?>> = listOf(
-            R.string.settings_account to ShowAccountRef(this),
-            R.string.settings_language to ShowLanguageRef(this),
-            R.string.settings_player to ShowPlayerRef(this),
-            R.string.settings_player_settings to ShowPlayerSettingsRef(this),
-            R.string.settings_stream_type to ShowStreamTypeRef(this),
-            R.string.settings_other to ShowOtherSettingsRef(this),
-            R.string.settings_logout to LogoutRef(this)
-        )
+        val subtitle = getString(R.string.settings_subtitle)
         val grid = findViewById<RecyclerView>(R.id.settingsGrid)
         grid.layoutManager = GridLayoutManager(this, 3)
-        grid.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
-                LayoutInflater.from(parent.context).inflate(R.layout.item_eagletv_setting_card, parent, false)
-            ) {}
-            override fun getItemCount() = entries.size
-            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                val (title, action) = entries[position]
-                holder.itemView.findViewById<TextView>(R.id.tvSettingTitle).setText(title)
-                holder.itemView.findViewById<TextView>(R.id.tvSettingSubtitle).setText(R.string.settings_subtitle)
-                holder.itemView.setOnClickListener { action() }
-            }
-        }
+        grid.adapter = SettingCardsAdapter(listOf(
+            Triple(getString(R.string.settings_account), subtitle, ShowAccountRef(this)),
+            Triple(getString(R.string.settings_language), subtitle, ShowLanguageRef(this)),
+            Triple(getString(R.string.settings_player), subtitle, ShowPlayerRef(this)),
+            Triple(getString(R.string.settings_player_settings), subtitle, ShowPlayerSettingsRef(this)),
+            Triple(getString(R.string.settings_stream_type), subtitle, ShowStreamTypeRef(this)),
+            Triple(getString(R.string.settings_other), subtitle, ShowOtherSettingsRef(this)),
+            Triple(getString(R.string.settings_logout), subtitle, LogoutRef(this))
+        ))
     }
 
     private fun prefs() = getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE)
@@ -66,13 +55,7 @@ class SettingsActivity : BaseActivity() {
             .show()
     }
 
-    fun showAccount() {
-        AlertDialog.Builder(this)
-            .setTitle(R.string.settings_account)
-            .setMessage(descreverConta(this))
-            .setPositiveButton(R.string.btn_close, null)
-            .show()
-    }
+    fun showAccount() = mostrarConta(this)
 
     fun showLanguage() {
         escolherIdioma(this) { recreate() }
@@ -141,15 +124,36 @@ class SettingsActivity : BaseActivity() {
     }
 }
 
-/** User, expiry, server and device, as the account dialogs of both editions show them. */
-internal fun descreverConta(context: Context): String {
-    val prefs = context.getSharedPreferences("iptv_login_prefs", Context.MODE_PRIVATE)
+/** The settings cards of both editions: title, subtitle and what a click runs. */
+internal class SettingCardsAdapter(private val cards: List<Triple<String, String, () -> Any?>>) :
+    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
+        LayoutInflater.from(parent.context).inflate(R.layout.item_eagletv_setting_card, parent, false)
+    ) {}
+
+    override fun getItemCount() = cards.size
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val (title, subtitle, action) = cards[position]
+        holder.itemView.findViewById<TextView>(R.id.tvSettingTitle).text = title
+        holder.itemView.findViewById<TextView>(R.id.tvSettingSubtitle).text = subtitle
+        holder.itemView.setOnClickListener { action() }
+    }
+}
+
+/** The account dialog of both editions: user, expiry, server and device. */
+internal fun mostrarConta(activity: Activity) {
+    val prefs = activity.getSharedPreferences("iptv_login_prefs", Context.MODE_PRIVATE)
     val exp = AccountExpirationAlert.parseExpirationDate(prefs.getString("ACCOUNT_EXP_DATE", ""))
-    val server = RemotePanelManager.getActiveDnsName(context) ?: IptvServiceConfig.baseUrl(context)
-    return "Utilizador: ${prefs.getString("SAVED_USER", "")}\n" +
-        "Validade: ${exp?.let { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(it) } ?: "Ilimitada"}\n" +
-        "Servidor: $server\n" +
-        "Dispositivo: ${RemotePanelManager.getDeviceMac(context)}"
+    val server = RemotePanelManager.getActiveDnsName(activity) ?: IptvServiceConfig.baseUrl(activity)
+    AlertDialog.Builder(activity)
+        .setTitle(R.string.settings_account)
+        .setMessage("Utilizador: ${prefs.getString("SAVED_USER", "")}\n" +
+            "Validade: ${exp?.let { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(it) } ?: "Ilimitada"}\n" +
+            "Servidor: $server\n" +
+            "Dispositivo: ${RemotePanelManager.getDeviceMac(activity)}")
+        .setPositiveButton(R.string.btn_close, null)
+        .show()
 }
 
 /** The language dialog of both editions; the choice goes to LocaleHelper. */

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowVpnService
 class VpnTest {
 
     private fun vpnStub(stub: StubServer, user: String = "vpnuser", pass: String = "vpnpass") {
-        useStub(stub, "demo", "demo123")
         prefs("pia_vpn_prefs").edit().putString(PiaVpnConfig.KEY_API_URL, "${stub.baseUrl}/vpn").commit()
         PiaVpnConfig.setUsername(app, user)
         PiaVpnConfig.setPassword(app, pass)
