@@ -13,7 +13,7 @@ for a in "$T"/aars/*.aar; do
   d="$T/aar/$(basename "$a" .aar)"
   mkdir -p "$d"
   unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/MANIFEST.MF'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
   if [ -d "$d/res" ]; then
     # Debian's aapt wants <item type="id"> where newer tools write <id>.
     find "$d/res" -path '*/values*/*.xml' -exec sed -i 's|<id name="\([^"]*\)"[[:space:]]*/>|<item type="id" name="\1"/>|g' {} +
@@ -21,6 +21,7 @@ for a in "$T"/aars/*.aar; do
     pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
 done
+rm -f "$T/classes/META-INF/MANIFEST.MF"
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \

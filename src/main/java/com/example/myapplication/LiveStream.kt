@@ -8,7 +8,5 @@ import com.google.gson.annotations.SerializedName
 data class LiveStream(
     @SerializedName("num") val num: Int = 0,
     @SerializedName("name") val name: String = "",
-    @SerializedName("stream_id") val streamId: Int = 0,
-    @SerializedName("stream_icon") val streamIcon: String? = null,
-    @SerializedName("category_id") val categoryId: String? = null
+    @SerializedName("stream_id") val streamId: Int = 0
 )

@@ -46,9 +46,6 @@ class PiaTunnelService : VpnService() {
         const val ACTION_CONNECT = "com.example.myapplication.vpn.CONNECT"
         const val ACTION_DISCONNECT = "com.example.myapplication.vpn.DISCONNECT"
         const val EXTRA_PEER_IP = "peer_ip"
-        const val EXTRA_SERVER_IP = "server_ip"
-        const val EXTRA_SERVER_PORT = "server_port"
-        const val EXTRA_SERVER_KEY = "server_key"
         const val EXTRA_DNS = "dns"
     }
 }

@@ -7,13 +7,11 @@ import com.google.gson.annotations.SerializedName
  * the no-argument constructor; `added` is epoch seconds as text.
  */
 data class VodStream(
-    @SerializedName("num") val num: Int = 0,
     @SerializedName("name") val name: String = "",
     @SerializedName("stream_id") val streamId: Int = 0,
     @SerializedName("stream_icon") val streamIcon: String? = null,
     @SerializedName("added") val added: String? = null,
     @SerializedName("rating") val rating: String? = null,
     @SerializedName("rating_5based") val rating_5based: Double? = null,
-    @SerializedName("category_id") val categoryId: String? = null,
-    @SerializedName("container_extension") val containerExtension: String? = null
+    @SerializedName("category_id") val categoryId: String? = null
 )

@@ -145,4 +145,12 @@ class VpnTest {
             PiaVpnManager.removeListener(listener)
         }
     }
+
+    @Test
+    fun aTunnelRecordedByAGoneProcessIsTakenDown() {
+        prefs("pia_vpn_state").edit().putInt("TUNNEL_PID", android.os.Process.myPid() + 1).commit()
+        PiaVpnManager.cleanZombieVpnIfNeeded(app)
+        assertEquals(PiaTunnelService.ACTION_DISCONNECT, shadowOf(app).nextStartedService.action)
+        assertFalse(prefs("pia_vpn_state").contains("TUNNEL_PID"))
+    }
 }
