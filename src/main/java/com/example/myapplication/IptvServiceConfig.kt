@@ -55,8 +55,6 @@ object IptvServiceConfig {
         val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         for (id in listOf(TEMPLARIOS, STREAMPLAY)) editor.remove("USER_$id").remove("PASS_$id")
         editor.apply()
-        context.getSharedPreferences("iptv_login_prefs", Context.MODE_PRIVATE).edit()
-            .remove("SAVED_USER").remove("SAVED_PASS").apply()
     }
 
     /** The service's server as "http://host[:port]", without a trailing slash; "" when unset. */

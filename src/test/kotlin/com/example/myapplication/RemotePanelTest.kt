@@ -79,6 +79,10 @@ class RemotePanelTest {
             assertTrue(next.component!!.className != EagleTvActivity::class.java.name && !next.getBooleanExtra("auto_login_saved_account", false))
             assertTrue(prefs("iptv_login_prefs").getBoolean("USER_LOGGED_OUT", false))
             assertEquals("", IptvServiceConfig.username(app))
+            val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            assertTrue(RemotePanelManager.enforceOnUi(home))
+            assertEquals(StreamPlayLoginActivity::class.java.name, nextStarted().component?.className)
+            assertTrue(home.isFinishing)
         }
     }
 
