@@ -36,7 +36,7 @@ class MoviesActivity : BaseActivity() {
     /** 0 = as loaded, 1 = name, 2 = rating. */
     private var sortMode = 0
 
-    val client by lazy {
+    private val client by lazy {
         OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build()
     }
 
