@@ -133,7 +133,10 @@ class LiveTvActivity : BaseActivity() {
         override fun getItemCount(): Int = source().also { shown = it }.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_channel, parent, false))
+            Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_channel, parent, false).apply {
+                // The recent channels stand side by side, each as wide as its name.
+                if (parent.id == R.id.rvRecentChannels) layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
+            })
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val channel = shown[position]

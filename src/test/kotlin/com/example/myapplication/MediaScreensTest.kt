@@ -66,6 +66,7 @@ class MediaScreensTest {
         }
         val again = viewer(url)
         assertEquals("Pág. 1 / 3", again.text(R.id.tvPageIndicator))
+        assertEquals(View.GONE, again.findViewById<View>(R.id.layoutPdfLoading).visibility)
         assertFalse(again.isFinishing)
     }
 
@@ -121,6 +122,7 @@ class MediaScreensTest {
         grid.clickItem(0)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.flViewerOverlay).visibility)
         assertEquals("Guia 1 de 11", a.text(R.id.tvViewerCounter))
+        waitFor { a.findViewById<android.widget.ImageView>(R.id.ivViewerImage).drawable != null }
         a.findViewById<View>(R.id.btnViewerPrev).performClick()
         assertEquals("Guia 11 de 11", a.text(R.id.tvViewerCounter))
         a.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
