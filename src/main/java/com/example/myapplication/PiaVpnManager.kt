@@ -47,7 +47,11 @@ object PiaVpnManager {
         OkHttpClient.Builder().connectTimeout(6, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).build()
     }
 
-    fun addListener(listener: (VpnStatus, String?) -> Unit) { listeners.add(listener) }
+    /** A new listener is told the current status at once, so a screen opened later draws it. */
+    fun addListener(listener: (VpnStatus, String?) -> Unit) {
+        listeners.add(listener)
+        listener(status, connectedRegion?.name)
+    }
     fun removeListener(listener: (VpnStatus, String?) -> Unit) { listeners.remove(listener) }
 
     private fun setStatus(newStatus: VpnStatus, message: String? = null) {

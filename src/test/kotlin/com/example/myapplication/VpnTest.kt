@@ -60,7 +60,9 @@ class VpnTest {
 
             regions(a).clickItem(2)
             waitFor { PiaVpnManager.status == PiaVpnManager.VpnStatus.CONNECTED && PiaVpnManager.connectedRegion?.id == "france" }
-            a.findViewById<View>(R.id.btnToggleVpn).performClick()
+            val reopened = open()
+            assertEquals("LIGADO • PROTEGIDO", reopened.text(R.id.tvVpnStatus))
+            reopened.findViewById<View>(R.id.btnToggleVpn).performClick()
             waitFor { PiaVpnManager.status == PiaVpnManager.VpnStatus.DISCONNECTED }
             assertEquals("DESCONECTADO", a.text(R.id.tvVpnStatus))
         }
@@ -139,7 +141,7 @@ class VpnTest {
             PiaVpnManager.addListener(listener)
             assertTrue(PiaVpnConfig.applyRemoteVpnKillIfNeeded(app, 1000L))
             waitFor { PiaVpnManager.status == PiaVpnManager.VpnStatus.DISCONNECTED }
-            assertEquals(listOf(PiaVpnManager.VpnStatus.DISCONNECTING, PiaVpnManager.VpnStatus.DISCONNECTED), seen)
+            assertEquals(listOf(PiaVpnManager.VpnStatus.CONNECTED, PiaVpnManager.VpnStatus.DISCONNECTING, PiaVpnManager.VpnStatus.DISCONNECTED), seen)
             assertFalse(PiaVpnConfig.applyRemoteVpnKillIfNeeded(app, 1000L))
             assertFalse(PiaVpnConfig.applyRemoteVpnKillIfNeeded(app, 999L))
             PiaVpnManager.removeListener(listener)
