@@ -61,10 +61,16 @@ object IptvServiceConfig {
     fun baseUrl(context: Context, serviceId: String = activeServiceId(context)): String =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("URL_$serviceId", "") ?: ""
 
-    /** url serves the main service, url2 the other; a blank argument leaves that URL as it was. */
+    /**
+     * url serves the main service, url2 the other; a blank argument leaves that URL as it was, and
+     * so does a url that is the other service's server (the DNS of a StreamPlay login), once the
+     * main service has a server of its own.
+     */
     fun updateRemoteUrls(context: Context, url: String, url2: String) {
         val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-        if (url.isNotBlank()) editor.putString("URL_$TEMPLARIOS", normalize(url))
+        val other = if (url2.isNotBlank()) normalize(url2) else baseUrl(context, STREAMPLAY)
+        val isOther = !isTemplariosDisabled(context) && normalize(url).equals(other, ignoreCase = true)
+        if (url.isNotBlank() && !isOther) editor.putString("URL_$TEMPLARIOS", normalize(url))
         if (url2.isNotBlank()) editor.putString("URL_$STREAMPLAY", normalize(url2))
         editor.apply()
     }

@@ -52,6 +52,34 @@ class LoginAndHomeTest {
     }
 
     @Test
+    fun aTemplariosAccountLogsInAfterAStreamPlaySessionAndItsHeartbeats() {
+        val spData = stubDataWith {
+            getAsJsonObject("iptv").add("accounts", JsonParser.parseString("""[{"username":"sp","password":"sp123","exp_days":30}]"""))
+        }
+        StubServer(spData).use { sp ->
+            val data = stubDataWith {
+                getAsJsonObject("panel").addProperty("best2_url", sp.baseUrl)
+                getAsJsonObject("panel").getAsJsonArray("dns_list").add(JsonParser.parseString("""{"name":"StreamPlay","url":"${sp.baseUrl}"}"""))
+            }
+            StubServer(data).use { main ->
+                prefs("remote_panel_prefs").edit().putString(RemotePanelManager.KEY_PANEL_URL, "${main.baseUrl}/panel").commit()
+                val heartbeat = { var done = false; RemotePanelManager.sync(app) { done = true }; waitFor { done } }
+                heartbeat()
+                IptvServiceConfig.setActiveService(app, IptvServiceConfig.STREAMPLAY)
+                login("sp", "sp123")
+                nextStarted()
+                heartbeat()
+                terminarSessao(Robolectric.buildActivity(SettingsActivity::class.java).setup().get())
+                nextStarted()
+                heartbeat()
+                IptvServiceConfig.setActiveService(app, IptvServiceConfig.TEMPLARIOS)
+                login("demo", "demo123")
+                assertEquals(MainActivity::class.java.name, nextStarted().component?.className)
+            }
+        }
+    }
+
+    @Test
     fun autoLoginUsesTheSavedAccountWithoutTyping() {
         StubServer(stubData()).use { stub ->
             useStub(stub, "demo", "demo123")
