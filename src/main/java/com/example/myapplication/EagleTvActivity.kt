@@ -118,6 +118,8 @@ class EagleTvActivity : BaseActivity() {
 
         rvCatalogGroups.layoutManager = LinearLayoutManager(this)
         rvCatalogGrid.layoutManager = GridLayoutManager(this, 5)
+        rvCatalogGroups.temaNasLinhas()
+        rvCatalogGrid.temaNasLinhas()
         rvCatalogGrid.adapter = posterAdapter
         val recentes = CatalogGroup("RECENT", getString(R.string.category_recent))
         movieGroupAdapter = GroupListAdapter(this, listOf(recentes, CatalogGroup("ALL_MOVIES", "Todos os filmes")),
@@ -290,10 +292,13 @@ class EagleTvActivity : BaseActivity() {
                         "ALL_SERIES" -> allSeriesCache.toList()
                         else -> allSeriesCache.filter { it.categoryId == group.id }
                     }
-                    atualizarGrelhaSeries()
+                    // A failed load clears the grid at once: a grid refresh landing later would
+                    // replace the error with "Sem conteúdos".
                     if (allSeriesCache.isEmpty() && !isLoadingSeriesCache && activeSection == WorkspaceSection.SERIES) {
+                        mostrarItensNoCatalogo(emptyList())
                         tvCatalogEmpty.text = "Não foi possível carregar as séries. Verifica a ligação."
-                        tvCatalogEmpty.visibility = View.VISIBLE
+                    } else {
+                        atualizarGrelhaSeries()
                     }
                 }
             }
@@ -430,6 +435,7 @@ class EagleTvActivity : BaseActivity() {
         )
         val rv = findViewById<RecyclerView>(R.id.rvSettingsGrid)
         rv.layoutManager = GridLayoutManager(this, 2)
+        rv.temaNasLinhas()
         rv.adapter = SettingCardsAdapter(cards)
     }
 
@@ -448,7 +454,7 @@ class EagleTvActivity : BaseActivity() {
                 atualizarRelogio()
                 d.dismiss()
             }
-            .show()
+            .mostrarComTema()
     }
 
     fun mostrarDialogoLogout() {
@@ -457,7 +463,7 @@ class EagleTvActivity : BaseActivity() {
             .setMessage(R.string.logout_confirm_message)
             .setPositiveButton(R.string.settings_logout) { _, _ -> terminarSessao(this) }
             .setNegativeButton(R.string.btn_cancel, null)
-            .show()
+            .mostrarComTema()
     }
 
     // ---------------------------------------------------------------- adapters
@@ -578,6 +584,13 @@ class EagleTvActivity : BaseActivity() {
         fun getLastBackgroundTs(): Long = lastBackgroundTs
     }
 }
+
+/** The rows of a list get the reseller's colours as they are added; AppThemeColors skips a list's items. */
+internal fun RecyclerView.temaNasLinhas() =
+    setOnHierarchyChangeListener(ChildHierarchyListener { AppThemeColors.mapColor(context, it) })
+
+/** Shows a dialog in the reseller's colours. */
+internal fun AlertDialog.Builder.mostrarComTema() = AppThemeColors.applyToDialog(show())
 
 /** Runs action after each change of the text (the catalog searches). */
 internal fun EditText.aoEscrever(action: () -> Unit) {

@@ -51,10 +51,12 @@ class LiveTvActivity : BaseActivity() {
         btnToggleFav = findViewById(R.id.btnToggleFav)
         findViewById<RecyclerView>(R.id.rvChannels).apply {
             layoutManager = LinearLayoutManager(this@LiveTvActivity)
+            temaNasLinhas()
             adapter = channelAdapter
         }
         findViewById<RecyclerView>(R.id.rvRecentChannels).apply {
             layoutManager = LinearLayoutManager(this@LiveTvActivity, LinearLayoutManager.HORIZONTAL, false)
+            temaNasLinhas()
             adapter = recentAdapter
         }
         btnToggleFav.setOnClickListener {

@@ -57,6 +57,8 @@ class MoviesActivity : BaseActivity() {
         btnSort = findViewById(R.id.btnSortOrder)
         val grid = findViewById<RecyclerView>(R.id.rvMoviesGrid)
         grid.layoutManager = GridLayoutManager(this, 5)
+        grid.temaNasLinhas()
+        rvCategories.temaNasLinhas()
         grid.adapter = gridAdapter
 
         val adapter = MovieCategoryAdapter(this, listOf(EagleTvActivity.CatalogGroup("RECENT", getString(R.string.category_recent))), ::selecionarCategoria)

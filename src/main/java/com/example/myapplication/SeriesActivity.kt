@@ -52,6 +52,8 @@ class SeriesActivity : BaseActivity() {
         etSearch = findViewById(R.id.etSearchSeries)
         val grid = findViewById<RecyclerView>(R.id.rvSeriesGrid)
         grid.layoutManager = GridLayoutManager(this, 5)
+        grid.temaNasLinhas()
+        rvCategories.temaNasLinhas()
         grid.adapter = gridAdapter
 
         val adapter = SeriesCategoryAdapter(this, listOf(EagleTvActivity.CatalogGroup("RECENT", getString(R.string.category_recent))), ::selecionarCategoria)

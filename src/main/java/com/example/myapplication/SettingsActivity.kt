@@ -31,6 +31,7 @@ class SettingsActivity : BaseActivity() {
         val subtitle = getString(R.string.settings_subtitle)
         val grid = findViewById<RecyclerView>(R.id.settingsGrid)
         grid.layoutManager = GridLayoutManager(this, 3)
+        grid.temaNasLinhas()
         grid.adapter = SettingCardsAdapter(listOf(
             Triple(getString(R.string.settings_account), subtitle, ShowAccountRef(this)),
             Triple(getString(R.string.settings_language), subtitle, ShowLanguageRef(this)),
@@ -52,7 +53,7 @@ class SettingsActivity : BaseActivity() {
                 onChosen(which)
                 d.dismiss()
             }
-            .show()
+            .mostrarComTema()
     }
 
     fun showAccount() = mostrarConta(this)
@@ -102,7 +103,7 @@ class SettingsActivity : BaseActivity() {
                 }
             }
             .setNegativeButton(R.string.btn_cancel, null)
-            .show()
+            .mostrarComTema()
     }
 
     fun logout() {
@@ -153,7 +154,7 @@ internal fun mostrarConta(activity: Activity) {
             "Servidor: $server\n" +
             "Dispositivo: ${RemotePanelManager.getDeviceMac(activity)}")
         .setPositiveButton(R.string.btn_close, null)
-        .show()
+        .mostrarComTema()
 }
 
 /** The language dialog of both editions; the choice goes to LocaleHelper. */
@@ -166,7 +167,7 @@ internal fun escolherIdioma(activity: Activity, onChosen: () -> Unit) {
             d.dismiss()
             onChosen()
         }
-        .show()
+        .mostrarComTema()
 }
 
 /**

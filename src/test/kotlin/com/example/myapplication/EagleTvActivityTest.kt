@@ -109,6 +109,9 @@ class EagleTvActivityTest {
         StubServer(stubData()).use { stub -> useStub(stub, "demo", "demo123") }
         val a = start()
         waitFor { a.tvCatalogEmpty.visibility == View.VISIBLE && a.tvCatalogEmpty.text.contains("Não foi possível carregar os filmes") }
+        a.findViewById<View>(R.id.navSeries).performClick()
+        repeat(30) { waitFor { true }; Thread.sleep(10) }
+        assertTrue(a.tvCatalogEmpty.text.contains("Não foi possível carregar as séries"))
     }
 
     @Test
