@@ -49,8 +49,9 @@ class MoviesActivityCarregarRecentesCallback(
                 activity.aplicarFiltroEOrdenacao()
             }
         } catch (e: Exception) {
-            // Any parse or update failure is only logged; no toast is shown here.
+            // A parse failure is logged and shown like a failed request.
             e.printStackTrace()
+            onFailure(call, IOException(e))
         }
     }
 }

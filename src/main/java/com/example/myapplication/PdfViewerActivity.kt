@@ -214,7 +214,7 @@ class PdfViewerActivity : BaseActivity() {
         // Anything without an http or https scheme is treated as a local file path.
         if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
             // Local file
-            val file = File(url)
+            val file = File(finalUrl)
             if (file.exists()) {
                 initRenderer(file)
             } else {
@@ -257,7 +257,7 @@ class PdfViewerActivity : BaseActivity() {
                 // If the latest release url fails, fall back to the fixed v7.4 release
                 if (url.contains("/releases/latest/download/")) {
                     val fallbackUrl = url.replace("/releases/latest/download/", "/releases/download/v7.4/")
-                    downloadPdf(fallbackUrl, destFile)
+                    runOnUiThread { downloadPdf(fallbackUrl, destFile) }
                     return
                 }
                 runOnUiThread {
@@ -274,9 +274,10 @@ class PdfViewerActivity : BaseActivity() {
                         // connection before the next call is made.
                         response.close()
                         val fallbackUrl = url.replace("/releases/latest/download/", "/releases/download/v7.4/")
-                        downloadPdf(fallbackUrl, destFile)
+                        runOnUiThread { downloadPdf(fallbackUrl, destFile) }
                         return
                     }
+                    response.close()
                     runOnUiThread {
                         layoutPdfLoading.visibility = View.GONE
                         Toast.makeText(this@PdfViewerActivity, "Servidor de jornais indisponível (HTTP ${response.code})", Toast.LENGTH_SHORT).show()

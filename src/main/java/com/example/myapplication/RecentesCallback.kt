@@ -34,6 +34,6 @@ class RecentesCallback(private val activity: SeriesActivity) : Callback {
                     .take(40)
                 activity.aplicarFiltroPesquisa()
             }
-        } catch (e: Exception) { e.printStackTrace() }
+        } catch (e: Exception) { e.printStackTrace(); onFailure(call, IOException(e)) }
     }
 }

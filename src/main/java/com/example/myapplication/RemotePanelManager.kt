@@ -492,7 +492,9 @@ object RemotePanelManager {
                         val lastAuthDns = loginPrefs.getString("AUTHENTICATED_DNS", "")?.trim()?.trimEnd(*charArrayOf())
 
                         if (!lastAuthDns.isNullOrBlank() && available.isNotEmpty()) {
-                            val isAllowed = available.any { it.trim().trimEnd(*charArrayOf()).equals(lastAuthDns, ignoreCase = true) }
+                            // List entries always carry a scheme; a saved server without one gets http://, as in isCurrentDnsAllowed.
+                            val checkDns = if (lastAuthDns.startsWith("http://") || lastAuthDns.startsWith("https://")) lastAuthDns else "http://$lastAuthDns"
+                            val isAllowed = available.any { it.trim().trimEnd(*charArrayOf()).equals(checkDns, ignoreCase = true) }
                             if (!isAllowed) {
                                 IptvServiceConfig.clearAllCredentials(appContext)
                                 loginPrefs.edit().putBoolean("USER_LOGGED_OUT", true).apply()

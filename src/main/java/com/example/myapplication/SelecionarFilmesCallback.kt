@@ -25,8 +25,8 @@ class SelecionarFilmesCallback(
         }
     }
     override fun onResponse(call: Call, response: Response) {
-        if (call.isCanceled()) return
-        // A missing body is dropped silently, like a parse failure below.
+        if (call.isCanceled()) { response.close(); return }
+        // A missing body is dropped silently; a parse failure below is shown like a failed request.
         val json = response.body?.string() ?: return
         try {
             val parsed: List<VodStream> = activity.gson.fromJson(json, SelecionarCategoriaFilmes9TypeToken().type) ?: emptyList()
@@ -43,6 +43,6 @@ class SelecionarFilmesCallback(
                     activity.atualizarGrelhaFilmes()
                 }
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) { onFailure(call, IOException(e)) }
     }
 }

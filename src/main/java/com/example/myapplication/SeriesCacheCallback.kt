@@ -1,6 +1,7 @@
 package com.example.myapplication
 
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -47,9 +48,10 @@ class SeriesCacheCallback(
             return
         }
 
-        // Reading the body and writing files block, so they run on the IO dispatcher, tied to the
-        // activity's lifecycle.
-        activity.lifecycleScope.launch(Dispatchers.IO) {
+        // Reading the body and writing files block, so they run off the main thread, tied to the
+        // activity's lifecycle. They start at once on this thread even if the activity is already
+        // destroyed, so the body is always read and closed and the loading flag is reset.
+        activity.lifecycleScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
             try {
                 // The download goes to a temp file first, so the final cache file never holds a
                 // partial response.
@@ -57,17 +59,18 @@ class SeriesCacheCallback(
                 body.byteStream().use { input ->
                     java.io.FileOutputStream(tempFile).use { output -> input.copyTo(output) }
                 }
-                val finalFile = java.io.File(activity.cacheDir, "vod_series_cache.json")
-                if (finalFile.exists()) finalFile.delete()
-                tempFile.renameTo(finalFile)
 
                 val type = object : com.google.gson.reflect.TypeToken<List<SeriesItem>>() {}.type
-                val list = java.io.FileReader(finalFile).use { reader ->
+                val list = java.io.FileReader(tempFile).use { reader ->
                     activity.gson.fromJson<List<SeriesItem>>(reader, type)
                 } ?: emptyList()
 
-                // An empty or null result keeps the previous cache and counts.
+                // An empty or null result keeps the previous cache and counts. Only a parsed list
+                // replaces the cache file, so an error body never does.
                 if (list.isNotEmpty()) {
+                    val finalFile = java.io.File(activity.cacheDir, "vod_series_cache.json")
+                    if (finalFile.exists()) finalFile.delete()
+                    tempFile.renameTo(finalFile)
                     // Lowercasing with Locale.ROOT keeps the sort order the same on every device
                     // locale.
                     val sortedSeries = list.sortedBy { it.name.lowercase(java.util.Locale.ROOT) }

@@ -18,6 +18,7 @@ object SportsAgendaManager {
     private const val CACHE_FILE_NAME = "sports_agenda_cache.json"
     private const val REMOTE_FALLBACK_URL = "https://agenda.example/data/agenda_jogos.json"
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val MESES = listOf("Jan", "Fev", "Mar", "Abr", "Mai", "Jun", "Jul", "Ago", "Set", "Out", "Nov", "Dez")
 
     /**
      * Each call is bounded by these timeouts. A refresh can make two sequential requests.
@@ -87,6 +88,7 @@ object SportsAgendaManager {
         val currentMinute = calendar.get(Calendar.MINUTE)
         val currentTotalMinutes = currentHour * 60 + currentMinute
         val currentDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
+        val currentMonth = calendar.get(Calendar.MONTH)
 
         return matches.filter { match ->
             val diaLower = match.data.trim().lowercase()
@@ -113,8 +115,10 @@ object SportsAgendaManager {
                     true
                 }
             } else {
-                // Verificar se o dia do mês é menor que o atual (ex: jogo ontem "2 Nov" se agora é "3 Nov")
-                val isOntem = (day != null && day < currentDayOfMonth) || diaLower.contains("ontem")
+                // Verificar se o dia do mês é menor que o atual (ex: jogo ontem "2 Nov" se agora é "3 Nov").
+                // A day of another named month (ex: "2 Dez" on 30 Nov) is not taken for this month.
+                val month = MESES.indexOfFirst { it.equals(diaLower.split(" ").getOrNull(1)?.take(3), ignoreCase = true) }
+                val isOntem = (day != null && day < currentDayOfMonth && (month == -1 || month == currentMonth)) || diaLower.contains("ontem")
                 !isOntem
             }
         }
@@ -158,7 +162,7 @@ object SportsAgendaManager {
                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36")
                 .build()
             val response: Response = httpClient.newCall(request).execute()
-            if (!response.isSuccessful) return emptyList()
+            if (!response.isSuccessful) { response.close(); return emptyList() }
             val html = response.body?.string() ?: ""
             parseOndebolaHtml(html)
         } catch (_: Exception) {
@@ -172,7 +176,7 @@ object SportsAgendaManager {
                 .url("$REMOTE_FALLBACK_URL?v=${System.currentTimeMillis()}")
                 .build()
             val response: Response = httpClient.newCall(request).execute()
-            if (!response.isSuccessful) return emptyList()
+            if (!response.isSuccessful) { response.close(); return emptyList() }
             val json = response.body?.string() ?: ""
             // Gson returns null for an empty body, which becomes an empty list here.
             val feed = gson.fromJson(json, SportsAgendaFeed::class.java)
@@ -219,7 +223,7 @@ object SportsAgendaManager {
             val finalDayStr = if (dayMatch.find()) {
                 dayMatch.group(1) ?: ""
             } else if (isToday) {
-                "${Calendar.getInstance().get(Calendar.DAY_OF_MONTH)} Nov"
+                Calendar.getInstance().let { "${it.get(Calendar.DAY_OF_MONTH)} ${MESES[it.get(Calendar.MONTH)]}" }
             } else {
                 // An empty date column yields an empty string here, because split always returns
                 // at least one element.

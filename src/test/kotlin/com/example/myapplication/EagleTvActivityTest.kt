@@ -115,6 +115,19 @@ class EagleTvActivityTest {
     }
 
     @Test
+    fun aSeriesErrorAnswerKeepsTheDiskCache() {
+        val cache = File(app.cacheDir, "vod_series_cache.json")
+        val cached = """[{"name":"Guardada","series_id":1}]"""
+        cache.writeText(cached)
+        StubServer(stubData()).use { stub ->
+            useStub(stub, "demo", "errada")
+            val a = start()
+            waitFor { !a.isLoadingSeriesCache }
+            assertEquals(cached, cache.readText())
+        }
+    }
+
+    @Test
     fun anAdultCategoryOpensOnlyAfterThePin() {
         StubServer(stubData()).use { stub ->
             useStub(stub, "demo", "demo123")

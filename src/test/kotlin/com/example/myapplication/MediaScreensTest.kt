@@ -100,12 +100,15 @@ class MediaScreensTest {
 
     @Test
     fun theActiveMatchFilterDropsFinishedAndPastMatches() {
+        val nextMonth = listOf("Fev", "Mar", "Abr", "Mai", "Jun", "Jul", "Ago", "Set", "Out", "Nov", "Dez", "Jan")[
+            java.util.Calendar.getInstance().get(java.util.Calendar.MONTH)]
         val matches = listOf(
             SportsMatch(id = "1", data = "Hoje", hora = "00:00"), SportsMatch(id = "2", data = "Hoje", hora = "23:59"),
-            SportsMatch(id = "3", data = "Ontem", hora = "21:00"), SportsMatch(id = "4", data = "Amanhã", hora = "10:00")
+            SportsMatch(id = "3", data = "Ontem", hora = "21:00"), SportsMatch(id = "4", data = "Amanhã", hora = "10:00"),
+            SportsMatch(id = "5", data = "1 $nextMonth", hora = "10:00")
         )
         val kept = SportsAgendaManager.filterActiveMatches(matches).map { it.id }
-        assertTrue(kept.containsAll(listOf("2", "4")))
+        assertTrue(kept.containsAll(listOf("2", "4", "5")))
         assertFalse("3" in kept)
     }
 

@@ -87,6 +87,19 @@ class RemotePanelTest {
     }
 
     @Test
+    fun anActivationServerWithoutSchemeStaysAllowedWhenThePanelListsIt() {
+        val data = stubData()
+        StubServer(data).use { stub ->
+            val entry = """[{"device":"${RemotePanelManager.getDeviceId(app)}","user":"demo","pass":"demo123","dns":"${stub.baseUrl.removePrefix("http://")}"}]"""
+            data.getAsJsonObject("panel").add("activations", JsonParser.parseString(entry))
+            useStub(stub)
+            syncNow()
+            assertFalse(prefs("iptv_login_prefs").getBoolean("USER_LOGGED_OUT", false))
+            assertEquals("demo", IptvServiceConfig.username(app))
+        }
+    }
+
+    @Test
     fun parentalResetForTheDeviceChangesThePinTheDialogAccepts() {
         val id = RemotePanelManager.getDeviceId(app)
         val reset = JsonParser.parseString("""[{"target":"$id","pin":"4321"}]""")
