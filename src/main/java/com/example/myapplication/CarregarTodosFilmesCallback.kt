@@ -26,7 +26,7 @@ class CarregarTodosFilmesCallback(
         activity.runOnUiThread {
             callbacks.forEach { it() }
         }
-        activity.lifecycleScope.launch(Dispatchers.Main) { activity.sincronizarContadoresTodasCategorias2() }
+        activity.lifecycleScope.launch(Dispatchers.Main) { activity.sincronizarContadoresTodasCategorias() }
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -48,6 +48,6 @@ class CarregarTodosFilmesCallback(
         activity.runOnUiThread {
             callbacks.forEach { it() }
         }
-        activity.lifecycleScope.launch(Dispatchers.Main) { activity.sincronizarContadoresTodasCategorias2() }
+        activity.lifecycleScope.launch(Dispatchers.Main) { activity.sincronizarContadoresTodasCategorias() }
     }
 }

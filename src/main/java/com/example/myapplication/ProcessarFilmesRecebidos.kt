@@ -80,6 +80,6 @@ internal suspend fun EagleTvActivity.processarFilmesRecebidos(rawJson: String) {
         withContext(Dispatchers.Main) {
             callbacks.forEach { it.invoke() }
         }
-        withContext(Dispatchers.Main) { sincronizarContadoresTodasCategorias2() }
+        withContext(Dispatchers.Main) { sincronizarContadoresTodasCategorias() }
     }
 }

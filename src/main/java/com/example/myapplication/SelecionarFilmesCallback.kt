@@ -29,7 +29,7 @@ class SelecionarFilmesCallback(
         // A missing body is dropped silently; a parse failure below is shown like a failed request.
         val json = response.body?.string() ?: return
         try {
-            val parsed: List<VodStream> = activity.gson.fromJson(json, SelecionarCategoriaFilmes9TypeToken().type) ?: emptyList()
+            val parsed: List<VodStream> = activity.gson.fromJson(json, SelecionarFilmesTypeToken().type) ?: emptyList()
             activity.runOnUiThread {
                 if (activity.activeSection == EagleTvActivity.WorkspaceSection.MOVIES && activity.currentVodCategoryId == catId) {
                     activity.currentVodCategoryMovies = parsed

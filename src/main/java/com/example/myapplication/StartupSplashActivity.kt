@@ -59,9 +59,9 @@ class StartupSplashActivity : BaseActivity() {
         val userLoggedOut = getSharedPreferences("iptv_login_prefs", MODE_PRIVATE)
             .getBoolean("USER_LOGGED_OUT", false) || !dnsAllowed
 
-        val isReseller1024 = RemotePanelManager.getResellerId(this).equals("dream", ignoreCase = true) || packageName.equals("com.redon.tv", ignoreCase = true)
+        val isDreamReseller = RemotePanelManager.getResellerId(this).equals("dream", ignoreCase = true) || packageName.equals("com.redon.tv", ignoreCase = true)
 
-        if (isReseller1024) {
+        if (isDreamReseller) {
             if (!userLoggedOut && savedUser.isNotBlank() && savedPass.isNotBlank()) {
                 startActivity(Intent(this, EagleTvActivity::class.java))
             } else {

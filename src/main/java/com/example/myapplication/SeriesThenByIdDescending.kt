@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * When the wrapped comparator ties, the larger seriesId comes first.
  */
-private class SeriesThenByIdDescending147(private val comparator: Comparator<SeriesItem>) : Comparator<SeriesItem> {
+private class SeriesThenByIdDescending(private val comparator: Comparator<SeriesItem>) : Comparator<SeriesItem> {
         override fun compare(a: SeriesItem, b: SeriesItem): Int {
             val result = comparator.compare(a, b)
             if (result != 0) return result

@@ -1,6 +1,6 @@
 package com.example.myapplication
 
-internal suspend fun EagleTvActivity.sincronizarContadoresTodasCategorias2() {
+internal suspend fun EagleTvActivity.sincronizarContadoresTodasCategorias() {
         // Sincronizar contagens e estados visuais no Adaptador lateral conforme a aba ativa
         if (activeSection == EagleTvActivity.WorkspaceSection.MOVIES) {
             // Only runs while the movies section is active. In other sections this call changes

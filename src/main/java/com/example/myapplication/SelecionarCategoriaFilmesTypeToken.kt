@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Same List<VodStream> token shape as the other movie-list tokens.
  */
-class SelecionarCategoriaFilmes8TypeToken : TypeToken<List<VodStream>>()
+class SelecionarCategoriaFilmesTypeToken : TypeToken<List<VodStream>>()

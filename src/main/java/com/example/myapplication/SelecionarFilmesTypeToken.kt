@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Used by SelecionarFilmesCallback to parse one category's movie list.
  */
-class SelecionarCategoriaFilmes9TypeToken : TypeToken<List<VodStream>>()
+class SelecionarFilmesTypeToken : TypeToken<List<VodStream>>()

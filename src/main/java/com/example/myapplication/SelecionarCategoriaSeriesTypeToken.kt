@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures List<SeriesItem> so Gson deserializes series entries, not generic maps.
  */
-class SelecionarCategoriaSeries9TypeToken : TypeToken<List<SeriesItem>>()
+class SelecionarCategoriaSeriesTypeToken : TypeToken<List<SeriesItem>>()

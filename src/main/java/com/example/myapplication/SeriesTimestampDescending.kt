@@ -2,7 +2,7 @@ package com.example.myapplication
 
 import java.util.Comparator
 
-private class SeriesTimestampDescending159(private val activity: EagleTvActivity) : Comparator<SeriesItem> {
+private class SeriesTimestampDescending(private val activity: EagleTvActivity) : Comparator<SeriesItem> {
         override fun compare(a: SeriesItem, b: SeriesItem): Int {
             // Uses lastModified, else added, else releaseDate. Comparing b before a sorts newest
             // first.

@@ -3,7 +3,7 @@ package com.example.myapplication
 /**
  * Ties under the previous order fall back to higher streamId first.
  */
-class FilmesPorIdDescendenteLambda129(private val previous: Comparator<VodStream>) : Comparator<VodStream> {
+class FilmesPorIdDescendenteLambda(private val previous: Comparator<VodStream>) : Comparator<VodStream> {
     override fun compare(a: VodStream, b: VodStream): Int {
         val comparison = previous.compare(a, b)
         if (comparison != 0) return comparison
