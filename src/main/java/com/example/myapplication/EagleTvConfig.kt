@@ -104,7 +104,7 @@ object EagleTvConfig {
     fun getAspectMode(context: Context): Int {
         val prefs = context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE)
         // Out-of-range stored values are clamped, for example 7 reads as ASPECT_ZOOM (2).
-        return prefs.getInt(KEY_ASPECT_MODE, ASPECT_FIT).coerceIn(0, 2)
+        return prefs.getInt(KEY_ASPECT_MODE, ASPECT_FIT).coerceIn(ASPECT_FIT, ASPECT_ZOOM)
     }
 
     fun cycleAspectMode(context: Context): Int {

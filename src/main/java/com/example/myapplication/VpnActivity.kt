@@ -333,7 +333,7 @@ class VpnActivity : BaseActivity() {
         // Android exige que pedes permissão VPN antes de criar o túnel.
         // Se já foi dada, SDK devolve null → ligamos imediatamente.
         // Se ainda não foi dada, abre diálogo do sistema → resultado chega ao onActivityResult.
-        val intent = PiaVpnManager.checkPermission(this as Activity)
+        val intent = PiaVpnManager.checkPermission(this)
         // A non-null intent is launched for a result; its answer arrives in onActivityResult under
         // REQUEST_VPN_CODE, which is how the two methods are paired.
         if (intent != null) {
@@ -540,9 +540,9 @@ class VpnActivity : BaseActivity() {
         /**
          * attachToRoot is false because RecyclerView adds the view to the grid itself.
          */
-        override fun onCreateViewHolder(p: ViewGroup, v: Int): Holder {
-            val v2 = LayoutInflater.from(p.context).inflate(R.layout.item_vpn_region, p, false)
-            return Holder(v2)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_vpn_region, parent, false)
+            return Holder(view)
         }
 
         /**
